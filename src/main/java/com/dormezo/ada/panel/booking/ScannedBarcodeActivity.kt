@@ -96,7 +96,7 @@ class ScannedBarcodeActivity : AppCompatActivity() {
                 var urlString =  input.text.toString()
                 if (!urlString.startsWith("http")){
                     urlString = "http://$urlString"
-                }else if (!urlString.startsWith("https")){
+                }else if (!urlString.startsWith("http://") && !urlString.startsWith("https")){
                     urlString = "https://$urlString"
                 }
                 if (URLUtil.isValidUrl(urlString)){
