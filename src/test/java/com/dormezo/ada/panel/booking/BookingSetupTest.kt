@@ -115,13 +115,14 @@ class BookingSetupTest {
         assertEquals(back, MainActivity.cameraFacing)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(frontCamera).isReleased)
-        createSurface(screen.get())
+        val recreated = screen.get()
+        createSurface(recreated)
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
 
-        shadowOf(activity).clickMenuItem(1)
+        shadowOf(recreated).clickMenuItem(1)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
-        shadowOf(activity).clickMenuItem(android.R.id.home)
-        assertTrue(activity.isFinishing)
+        shadowOf(recreated).clickMenuItem(android.R.id.home)
+        assertTrue(recreated.isFinishing)
     }
 
     // one NV21 frame at the preview size of the camera that is open, showing a QR code of text
