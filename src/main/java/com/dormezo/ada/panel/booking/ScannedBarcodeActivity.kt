@@ -35,6 +35,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ScannedBarcodeActivity : AppCompatActivity() {
@@ -112,25 +113,27 @@ class ScannedBarcodeActivity : AppCompatActivity() {
                     }
                     Log.i("urlString",urlString)
 
-                    // Verify url
-                    runOnUiThread(object : Runnable{
-                        override fun run() {
-                            val existed = exists(urlString)
-                            if (existed){
-                                val sharedPreference = getSharedPreferences("Booking", Context.MODE_PRIVATE)
-                                val editor = sharedPreference.edit()
-                                editor.putString("startURL",urlString)
-                                editor.commit()
-                                dialog?.dismiss()
-                                finish()
-                            }else{
-                                Toast.makeText(applicationContext, "No Server Endpoint.", Toast.LENGTH_SHORT).show()
-                                dialog?.dismiss()
-                                showServerSetupDialog()
-                            }
+                    // Verify url off the main thread, then act on the answer on it
+                    Thread {
+                        val existed = exists(urlString)
+                        runOnUiThread(object : Runnable{
+                            override fun run() {
+                                if (existed){
+                                    val sharedPreference = getSharedPreferences("Booking", Context.MODE_PRIVATE)
+                                    val editor = sharedPreference.edit()
+                                    editor.putString("startURL",urlString)
+                                    editor.commit()
+                                    dialog?.dismiss()
+                                    finish()
+                                }else if (!isDestroyed){
+                                    Toast.makeText(applicationContext, "No Server Endpoint.", Toast.LENGTH_SHORT).show()
+                                    dialog?.dismiss()
+                                    showServerSetupDialog()
+                                }
 
-                      }
-                    })
+                          }
+                        })
+                    }.start()
 
                 }else{
                     Toast.makeText(applicationContext, "Invalid URL", Toast.LENGTH_SHORT).show()
@@ -163,6 +166,7 @@ class ScannedBarcodeActivity : AppCompatActivity() {
             con.readTimeout = 1000
             con.requestMethod = "GET"
             result = con.responseCode == HttpURLConnection.HTTP_OK
+            con.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -287,8 +291,13 @@ class ScannedBarcodeActivity : AppCompatActivity() {
                 if (barcodes.size() != 0) {
                     // the QR code carries a JSON object with the server url
                     val rawValue = barcodes.valueAt(0)?.rawValue
-                    val json  = JSONObject(rawValue)
-                    val scannedUrl = json.getString("url")
+                    val scannedUrl = try {
+                        val json  = JSONObject(rawValue)
+                        json.getString("url")
+                    } catch (e: JSONException) {
+                        Log.w(TAG, "Ignoring scanned code without a server address", e)
+                        return
+                    }
                     if (!URLUtil.isNetworkUrl(scannedUrl) || !URLUtil.isValidUrl(scannedUrl)) {
                         Log.w(TAG, "Ignoring scanned server address without http(s) scheme")
                         return

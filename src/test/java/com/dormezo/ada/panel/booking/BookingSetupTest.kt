@@ -15,6 +15,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -143,6 +145,7 @@ class BookingSetupTest {
         addCamera(0, front)
         val activity = launch().get()
         createSurface(activity)
+        scan(activity, "booking.example")
         scan(activity, """{"url":"ftp://booking.example/ada-saas/reserve/"}""")
         assertNull(storedUrl())
         assertFalse(activity.isFinishing)
@@ -151,9 +154,16 @@ class BookingSetupTest {
         assertTrue(activity.isFinishing)
     }
 
+    // the server answers once the test lets it
+    private val answering = CountDownLatch(1)
+
     private fun <T> withServer(block: (port: Int) -> T): T {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/ada-saas/reserve/") { it.sendResponseHeaders(200, -1); it.close() }
+        server.createContext("/ada-saas/reserve/") {
+            answering.await(5, TimeUnit.SECONDS)
+            it.sendResponseHeaders(200, -1)
+            it.close()
+        }
         server.start()
         try {
             return block(server.address.port)
@@ -170,7 +180,17 @@ class BookingSetupTest {
         return dialog
     }
 
+    // runs the main looper until the server's answer has been taken
+    private fun settle(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     private fun assertAskedAgain(previous: AlertDialog, toast: String) {
+        settle { ShadowAlertDialog.getLatestAlertDialog() !== previous }
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
         assertNotSame(previous, ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
@@ -180,6 +200,9 @@ class BookingSetupTest {
     fun typedServerAddressIsCompletedCheckedAndStored() = withServer { port ->
         val activity = launch().get()
         answer("http://localhost:$port")
+        assertNull(storedUrl()) // the screen is not held while the server is asked
+        answering.countDown()
+        settle { storedUrl() != null }
         assertEquals("http://localhost:$port/ada-saas/reserve/", storedUrl())
         assertTrue(activity.isFinishing)
     }
